@@ -1,0 +1,161 @@
+package myt.power;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.GridView;
+
+import com.squareup.picasso.Picasso;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Shows the files in MYTPowerVideo in a grid and opens a tapped file in an outside viewer.
+ */
+public class VideosPowerActivity extends AppCompatActivity {
+    private String pathfolder;
+    private ArrayList<String> listImagespath;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_power_videos);
+        loadVideos();
+
+        View rootView = getWindow().getDecorView().getRootView();
+        PowerAdmobMYT.createLoadBanner(this, rootView);
+        // Counts each opening of this screen toward the interstitial.
+        ClickCountIntersitial();
+    }
+
+    private void loadVideos() {
+        Boolean isSDPresent = android.os.Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+        if (isSDPresent) {
+            File powerFolder = new File(Environment.getExternalStorageDirectory() + File.separator + "MYTPowerVideo");
+            if (!powerFolder.exists()) {
+                powerFolder.mkdir();
+            }
+            pathfolder = Environment.getExternalStorageDirectory() + File.separator + "MYTPowerVideo";
+        } else {
+            File powerFolder = new File(getApplication().getFilesDir() + File.separator + "MYTPowerVideo/");
+            if (!powerFolder.exists()) {
+                powerFolder.mkdir();
+            }
+            pathfolder = getApplication().getFilesDir() + File.separator + "MYTPowerVideo/";
+        }
+
+        Picasso picassoInstance = Picasso.with(getApplicationContext());
+        picassoInstance.setLoggingEnabled(true);
+        GridView gv = (GridView) findViewById(R.id.grid_view);
+        final ListMYTPwrAdapter adapter = new ListMYTPwrAdapter(this, getAllImages(pathfolder), getAllImages(pathfolder));
+        adapter.notifyDataSetChanged();
+        gv.setAdapter(adapter);
+
+        gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(final AdapterView<?> parent, View view, int postion, long id) {
+
+            }
+        });
+        gv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, final View view, final int postion, final long id) {
+                return true;
+            }
+        });
+        adapter.setCustomEventListener(new IImgPowerBtClick() {
+            @Override
+            public void OnClick(String url) {
+                Uri uri = Uri.parse(url);
+                String path = uri.getPath();
+                openImage(path);
+            }
+
+            @Override
+            public void OnLongClick(String url) {
+
+            }
+        });
+    }
+
+    public ArrayList<String> getAllImages(String path) {
+        ArrayList<String> f = new ArrayList<String>();// list of file paths
+        listImagespath = new ArrayList<String>();
+        File[] listFile;
+        try {
+            File file = new File(path);
+            if (file.isDirectory()) {
+                listFile = file.listFiles();
+                for (int i = 0; i < listFile.length; i++) {
+                    f.add("file://" + listFile[i].getAbsolutePath());
+                    listImagespath.add(listFile[i].getAbsolutePath());
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return f;
+    }
+
+    public void openImage(String filePath) {
+        Intent intent = new Intent();
+        intent.setAction(android.content.Intent.ACTION_VIEW);
+        String s = filePath.substring(filePath.length() - 3);
+        if (s.equals("mp4")) {
+            intent.setDataAndType(Uri.fromFile(new File(filePath)), "video/mp4");
+        } else {
+            intent.setDataAndType(Uri.fromFile(new File(filePath)), "image/*");
+        }
+        startActivity(intent);
+    }
+
+    public boolean repostImage(ArrayList<Uri> fotodizimiz) {
+        Intent paylas = new Intent();
+        paylas.setAction(Intent.ACTION_SEND_MULTIPLE);
+        paylas.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fotodizimiz);
+        String s = listImagespath.toString().substring(listImagespath.toString().length() - 3);
+        if (s.equals("mp4")) {
+            paylas.setDataAndType(Uri.fromFile(new File(listImagespath.toString())), "video/mp4");
+        } else {
+            paylas.setDataAndType(Uri.fromFile(new File(listImagespath.toString())), "image/*");
+        }
+
+        startActivity(Intent.createChooser(paylas, "Paylaşacağınız Uygulamalar"));
+        return true;
+    }
+
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    /**
+     * Counts screen openings in the "vd" prefs. It always returns false.
+     */
+    private boolean ClickCountIntersitial() {
+        boolean Added = false;
+        String PREFS_FILE_NAME = "vd";
+        int increment = 1;
+        String spCountRefId = "dopened";
+        SharedPreferences countSettings = getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
+        int counts = countSettings.getInt(spCountRefId, 0);
+        // Stored values 1, 4, 7… fire, so the 2nd, 5th and 8th openings load an interstitial.
+        if (counts % 3 == 1) {
+            PowerAdmobMYT.createLoadInterstitial(this, null);
+        }
+        counts += increment;
+        if (counts >= Integer.MAX_VALUE - 100) counts = 0;
+        SharedPreferences.Editor editor = countSettings.edit();
+        editor.putInt(spCountRefId, counts);
+        editor.commit();
+        return Added;
+    }
+}
