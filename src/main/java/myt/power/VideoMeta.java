@@ -1,0 +1,22 @@
+package myt.power;
+
+/**
+ * What the watch page says of a video: its id and title.
+ */
+public class VideoMeta {
+    private String videoId;
+    private String title;
+
+    VideoMeta(String videoId, String title) {
+        this.videoId = videoId;
+        this.title = title;
+    }
+
+    public String getVideoId() {
+        return videoId;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+}
