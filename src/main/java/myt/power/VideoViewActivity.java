@@ -175,9 +175,9 @@ public class VideoViewActivity extends AppCompatActivity implements View.OnTouch
         // it.
         mediaTypeController = new MediaTypeController(mediaData);
         linMediaType.setVisibility(View.GONE);
-        // The argument's static type is MediaData, so this calls the public playMusic(MediaData)
-        // overload, not the private one.
-        playMusic(mediaTypeController.mediaData);
+        // The private overload counts the play toward the interstitial (videoV2Download) and
+        // shows the progress bar before starting.
+        playMusic(mediaTypeController);
     }
 
     public void playMusic(MediaData mediaData) {
