@@ -65,6 +65,10 @@ public class MainActivityTest {
     @After
     public void tearDown() {
         standIn.stop();
+        for (File file : site.listFiles()) {
+            file.delete();
+        }
+        site.delete();
     }
 
     /**

@@ -27,6 +27,7 @@ public class YouTubeExtractorTest {
 
     private String extract(String page, boolean parseDashManifest, boolean includeWebM) throws Exception {
         File file = File.createTempFile("watch", ".html");
+        file.deleteOnExit();
         Files.write(file.toPath(), page.getBytes("UTF-8"));
         done = false;
         new YouTubeExtractor(RuntimeEnvironment.getApplication()) {
