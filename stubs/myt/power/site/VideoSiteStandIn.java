@@ -133,7 +133,7 @@ public class VideoSiteStandIn {
             if (holdsAll) {
                 String id = id(title);
                 items.put(new JSONObject()
-                        .put("id", new JSONObject().put("kind", "youtube#video").put("videoId", id))
+                        .put("id", new JSONObject().put("videoId", id))
                         .put("snippet", new JSONObject().put("title", title).put("thumbnails", new JSONObject()
                                 .put("high", new JSONObject().put("url", base() + "/vi/" + id + "/hqdefault.jpg")))));
             }
