@@ -11,12 +11,4 @@ public class VideoMeta {
         this.videoId = videoId;
         this.title = title;
     }
-
-    public String getVideoId() {
-        return videoId;
-    }
-
-    public String getTitle() {
-        return title;
-    }
 }
