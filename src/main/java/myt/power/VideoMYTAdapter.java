@@ -221,6 +221,7 @@ public class VideoMYTAdapter extends BaseAdapter {
                         });
                     } else {
                         Toast.makeText(context, context.getResources().getString(R.string.notfinded), Toast.LENGTH_LONG).show();
+                        return;
                     }
                 } else {
                     // Both kinds are available, so index 0 is mp3 and index 1 is video. The switch

@@ -6,6 +6,7 @@ import static myt.power.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,7 +173,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void musicTakesItag140AndWithoutItTheButtonShowsTheErrorAndPlayOffersTheVideo() throws Exception {
+    public void musicTakesItag140AndWithoutItTheButtonShowsTheErrorAndPlayOffersOnlyWhatDidNotFail() throws Exception {
         TestSupport.write(site, "Clip.18.mp4", 100);
         File song = TestSupport.write(site, "Song.140.m4a", 2000);
         search("", 2);
@@ -196,6 +197,16 @@ public class MainActivityTest {
         try (InputStream in = new URL(stream.getDataString()).openStream()) {
             assertArrayEquals(Files.readAllBytes(new File(site, "Clip.18.mp4").toPath()), in.readAllBytes());
         }
+
+        TestSupport.write(site, "Mute.137.mp4", 100);
+        search("mute", 1);
+        button(0, R.id.btVideo).performClick();
+        button(0, R.id.btMusic).performClick();
+        waitFor(() -> powerData(0).getDownloadedVideoSize() == -2 && powerData(0).getDownloadedMusicSize() == -2);
+        button(0, R.id.btPlay).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.notfinded), ShadowToast.getTextOfLatestToast());
+        assertSame(lastDialog, ShadowDialog.getLatestDialog());
     }
 
     @Test
