@@ -151,9 +151,7 @@ public class VideoSiteStandIn {
                 formats.put(new JSONObject().put("itag", Integer.parseInt(media.group(2)))
                         .put("url", base() + "/stream/" + id + "/" + media.group(2)));
             }
-            JSONObject player = new JSONObject()
-                    .put("videoDetails", new JSONObject().put("videoId", id).put("title", title))
-                    .put("streamingData", new JSONObject().put("formats", formats));
+            JSONObject player = new JSONObject().put("streamingData", new JSONObject().put("formats", formats));
             script = "var ytInitialPlayerResponse = " + player + ";var meta = {};";
         }
         String page = "<html><head><script>" + script + "</script></head><body></body></html>";

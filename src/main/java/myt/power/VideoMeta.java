@@ -1,14 +1,8 @@
 package myt.power;
 
 /**
- * What the watch page says of a video: its id and title.
+ * The type of onExtractionComplete's second parameter. Its callers read nothing from it, so it
+ * holds nothing.
  */
 public class VideoMeta {
-    private String videoId;
-    private String title;
-
-    VideoMeta(String videoId, String title) {
-        this.videoId = videoId;
-        this.title = title;
-    }
 }

@@ -16,12 +16,12 @@ import java.net.URL;
  * Finds the streams of a video. It reads the watch page in the background, takes the player
  * response that the page holds and calls onExtractionComplete on the main thread with the
  * streams keyed by itag, or with null when the page can't be read or holds no player response.
+ * No caller reads the video's details, so videoMeta is always null.
  */
 public abstract class YouTubeExtractor extends AsyncTask<String, Void, SparseArray<YtFile>> {
     private static final String PLAYER_RESPONSE = "ytInitialPlayerResponse = ";
     private boolean parseDashManifest;
     private boolean includeWebM;
-    private VideoMeta videoMeta;
 
     public YouTubeExtractor(Context context) {
     }
@@ -48,10 +48,6 @@ public abstract class YouTubeExtractor extends AsyncTask<String, Void, SparseArr
             }
             // The tokener reads just the one JSON value that follows, not the script after it.
             JSONObject player = (JSONObject) new JSONTokener(page.substring(start + PLAYER_RESPONSE.length())).nextValue();
-            JSONObject details = player.optJSONObject("videoDetails");
-            if (details != null) {
-                videoMeta = new VideoMeta(details.optString("videoId"), details.optString("title"));
-            }
             SparseArray<YtFile> ytFiles = new SparseArray<YtFile>();
             JSONObject streamingData = player.optJSONObject("streamingData");
             if (streamingData != null) {
@@ -106,6 +102,6 @@ public abstract class YouTubeExtractor extends AsyncTask<String, Void, SparseArr
 
     @Override
     protected void onPostExecute(SparseArray<YtFile> ytFiles) {
-        onExtractionComplete(ytFiles, videoMeta);
+        onExtractionComplete(ytFiles, null);
     }
 }
