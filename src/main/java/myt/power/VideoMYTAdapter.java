@@ -358,12 +358,14 @@ public class VideoMYTAdapter extends BaseAdapter {
                                 }
 
                                 if (ytFileArrayList.size() == 0) {
-                                    // Writes the error state only if the holder still shows this
-                                    // item, so a recycled row is never marked with another item's
-                                    // failure.
+                                    // The item always takes the error state, and a pending cancel
+                                    // is cleared. The button is drawn only if the holder still
+                                    // shows this item, so a recycled row is never marked with
+                                    // another item's failure.
+                                    powerData.setVideoBreak(false);
+                                    powerData.setDownloadedVideoSize(-2);
                                     if (powerData.getPosition() == powerData.getViewHolder().position) {
                                         powerData.getViewHolder().btVideo.setText("");
-                                        powerData.setDownloadedVideoSize(-2);
                                         Drawable top = context.getResources().getDrawable(R.mipmap.error);
                                         powerData.getViewHolder().btVideo.setCompoundDrawablesWithIntrinsicBounds(top, null, null, null);
                                     }
@@ -412,20 +414,22 @@ public class VideoMYTAdapter extends BaseAdapter {
                                     }
                                 }
                             } else {
+                                powerData.setVideoBreak(false);
+                                powerData.setDownloadedVideoSize(-2);
                                 if (powerData.getPosition() == powerData.getViewHolder().position) {
                                     powerData.getViewHolder().btVideo.setText("");
-                                    powerData.setDownloadedVideoSize(-2);
                                     Drawable top = context.getResources().getDrawable(R.mipmap.error);
                                     powerData.getViewHolder().btVideo.setCompoundDrawablesWithIntrinsicBounds(top, null, null, null);
                                 }
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            powerData.setVideoBreak(false);
+                            powerData.setDownloadedVideoSize(-1);
                             if (powerData.getPosition() == powerData.getViewHolder().position) {
                                 powerData.getViewHolder().btVideo.setText("");
                                 Drawable top = context.getResources().getDrawable(R.mipmap.video);
                                 powerData.getViewHolder().btVideo.setCompoundDrawablesWithIntrinsicBounds(top, null, null, null);
-                                powerData.setDownloadedVideoSize(-1);
                             }
                             PowerDataExtended powerDataExtended = new PowerDataExtended();
                             powerDataExtended.setType("Video");
@@ -481,9 +485,10 @@ public class VideoMYTAdapter extends BaseAdapter {
                                 int itag = 140;
                                 YtFile ytFile = ytFiles.get(itag);
                                 if (ytFile == null) {
+                                    powerData.setMusicBreak(false);
+                                    powerData.setDownloadedMusicSize(-2);
                                     if (powerData.getPosition() == powerData.getViewHolder().position) {
                                         powerData.getViewHolder().btMusic.setText("");
-                                        powerData.setDownloadedMusicSize(-2);
                                         Drawable top = context.getResources().getDrawable(R.mipmap.error);
                                         powerData.getViewHolder().btMusic.setCompoundDrawablesWithIntrinsicBounds(top, null, null, null);
                                     }
@@ -493,20 +498,22 @@ public class VideoMYTAdapter extends BaseAdapter {
                                 downloadUrl = ytFile.getUrl();
                                 downloadMusic(downloadUrl, powerData, drawable);
                             } else {
+                                powerData.setMusicBreak(false);
+                                powerData.setDownloadedMusicSize(-2);
                                 if (powerData.getPosition() == powerData.getViewHolder().position) {
                                     powerData.getViewHolder().btMusic.setText("");
-                                    powerData.setDownloadedMusicSize(-2);
                                     Drawable top = context.getResources().getDrawable(R.mipmap.error);
                                     powerData.getViewHolder().btMusic.setCompoundDrawablesWithIntrinsicBounds(top, null, null, null);
                                 }
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            powerData.setMusicBreak(false);
+                            powerData.setDownloadedMusicSize(-1);
                             if (powerData.getPosition() == powerData.getViewHolder().position) {
                                 powerData.getViewHolder().btMusic.setText("");
                                 Drawable top = context.getResources().getDrawable(R.mipmap.music);
                                 powerData.getViewHolder().btMusic.setCompoundDrawablesWithIntrinsicBounds(top, null, null, null);
-                                powerData.setDownloadedMusicSize(-1);
                             }
                             PowerDataExtended powerDataExtended = new PowerDataExtended();
                             powerDataExtended.setType("Music");

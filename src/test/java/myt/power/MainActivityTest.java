@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -207,6 +208,19 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.notfinded), ShadowToast.getTextOfLatestToast());
         assertSame(lastDialog, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aFailureAfterTheRowWasRecycledStillMarksTheItem() throws Exception {
+        TestSupport.write(site, "Mute.137.mp4", 100);
+        TestSupport.write(site, "Other.137.mp4", 100);
+        search("", 2);
+        View first = row(listView, 0);
+        first.findViewById(R.id.btVideo).performClick();
+        // The list gives the row's view to the other item, as a scroll would.
+        listView.getAdapter().getView(1, first, listView);
+        waitFor(() -> powerData(0).getDownloadedVideoSize() == -2);
+        assertEquals(R.mipmap.video, icon((Button) first.findViewById(R.id.btVideo)));
     }
 
     @Test
