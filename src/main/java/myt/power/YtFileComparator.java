@@ -6,8 +6,8 @@ public class YtFileComparator implements Comparator<YtFile> {
     @Override
     public int compare( YtFile left, YtFile right )
     {
-        // Sorts by ascending height. Equal heights return -1, never 0. Both formats must be
+        // Sorts by ascending height; equal heights compare as equal. Both formats must be
         // non-null.
-        return left.getFormat().getHeight() > right.getFormat().getHeight()?  1 : -1;
+        return Integer.compare(left.getFormat().getHeight(), right.getFormat().getHeight());
     }
 }

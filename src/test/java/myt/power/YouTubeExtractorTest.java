@@ -62,4 +62,12 @@ public class YouTubeExtractorTest {
         assertNull(extract("<html><script>var other = {};</script></html>", true, true));
         assertEquals("", extract("<script>ytInitialPlayerResponse = {\"playabilityStatus\": {}};</script>", true, true));
     }
+
+    @Test
+    public void filesOfTheSameHeightSortAsEqual() {
+        YtFileComparator comparator = new YtFileComparator();
+        YtFile sd = new YtFile(Format.get(18), "http://s/a");
+        assertEquals(0, comparator.compare(sd, new YtFile(Format.get(18), "http://s/b")));
+        assertEquals(-1, Integer.signum(comparator.compare(sd, new YtFile(Format.get(22), "http://s/c"))));
+    }
 }
