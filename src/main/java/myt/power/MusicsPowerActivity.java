@@ -26,6 +26,10 @@ public class MusicsPowerActivity extends AppCompatActivity {
     private DownloadMYTAdapter downloadMYTAdapter;
     private ArrayList<String> listImagespath;
     private MediaPlayer mediaPlayer;
+    /**
+     * Whether the player holds a prepared track; false after a track failed to load.
+     */
+    private boolean prepared;
     private String pathfolder;
     private String previousUrl;
     private ImageButton btPlayRandom;
@@ -66,9 +70,12 @@ public class MusicsPowerActivity extends AppCompatActivity {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 // Loads the next track, wrapping to the first after the last, then starts it, so
-                // playback continues without a tap.
+                // playback continues without a tap. A track that fails to load stops playback.
                 SetMediaRandom();
-                mp.start();
+                if (prepared)
+                    mp.start();
+                else
+                    btPlayRandom.setImageResource(R.mipmap.play);
 
             }
         });
@@ -163,7 +170,7 @@ public class MusicsPowerActivity extends AppCompatActivity {
             mediaPlayer.pause();
             btPlayRandom.setImageResource(R.mipmap.play);
 
-        } else {
+        } else if (prepared) {
 
             // Pauses the adapter's playback first so the two players do not sound together.
             if (downloadMYTAdapter != null)
@@ -187,7 +194,8 @@ public class MusicsPowerActivity extends AppCompatActivity {
     /**
      * Advances playIndex by one and wraps to 0 at the end of the list, then resets and prepares
      * the player with that file. With an empty list, get(0) throws, the exception is caught, and
-     * the player is left as it was.
+     * the player is left as it was. A file that fails to load leaves the player reset and not
+     * prepared.
      */
     private void SetMediaRandom() {
         if (downloadMYTAdapter != null) {
@@ -199,9 +207,11 @@ public class MusicsPowerActivity extends AppCompatActivity {
                     playIndex = 0;
                 String str = downloadMYTAdapter.getMusicList().get(playIndex).toString();
                 previousUrl = str;
+                prepared = false;
                 mediaPlayer.reset();
                 mediaPlayer.setDataSource(str);
                 mediaPlayer.prepare();
+                prepared = true;
                 TextView lblHeader = (TextView) findViewById(R.id.lblHeader);
                 TextView lblContent = (TextView) findViewById(R.id.lblContent);
                 // The header and content text come from the file name. "A__KOD34KOD__B.mp3" gives
@@ -266,7 +276,9 @@ public class MusicsPowerActivity extends AppCompatActivity {
     protected void onDestroy() {
         if (downloadMYTAdapter != null)
             downloadMYTAdapter.Destroy();
-        mediaPlayer.stop();
+        if (prepared)
+            mediaPlayer.stop();
+        mediaPlayer.release();
         // The seek-bar runnable reposts itself, so it must be removed here or it keeps running
         // after the activity is gone.
         mSeekbarUpdateHandler.removeCallbacks(mUpdateSeekbar);

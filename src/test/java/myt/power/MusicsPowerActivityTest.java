@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 
@@ -110,6 +111,17 @@ public class MusicsPowerActivityTest {
         activity.findViewById(R.id.btPlayRandom).performClick();
         assertEquals(R.mipmap.pause, playIcon());
         assertEquals(R.mipmap.play, resId(((ImageButton) row(list(), 1).findViewById(R.id.btPlayMusic)).getDrawable()));
+    }
+
+    @Test
+    public void anUnreadableNextTrackLeavesThePlayerStoppedWithoutACrash() throws Exception {
+        start("One.mp3", "Two.mp3");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(tracks.get(1)), new IOException("unreadable"));
+        activity.findViewById(R.id.btPlayRandom).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(R.mipmap.play, playIcon());
+        activity.findViewById(R.id.btPlayRandom).performClick();
+        assertEquals(R.mipmap.play, playIcon());
     }
 
     @Test
