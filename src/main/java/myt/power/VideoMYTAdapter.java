@@ -665,71 +665,77 @@ public class VideoMYTAdapter extends BaseAdapter {
         private void run(int count, final String... params) throws Exception {
             downloadUrl = params[0];
             URL url = new URL(downloadUrl);
-            // This connection is used only to read the content length. url.openStream() below
-            // opens a second connection for the body.
+            // The one connection gives the content length and then the body.
             URLConnection conexion = url.openConnection();
             conexion.setDoOutput(false);
             conexion.connect();
 
             int lenghtOfFile = conexion.getContentLength();
-            InputStream input = new BufferedInputStream(url.openStream());
-            OutputStream output;
-            String pathsd = Environment.getExternalStorageState();
-            Boolean sdCardExist = pathsd.equals(Environment.MEDIA_MOUNTED);
-            // Saves to external storage when it is mounted, otherwise to the app's internal files
-            // directory. mkdir creates only the last folder level.
-            if (sdCardExist) {
-                File folder = new File(Environment.getExternalStorageDirectory() + File.separator + directoryName);
-                boolean success = true;
-                if (!folder.exists()) {
-                    success = folder.mkdir();
-                }
-                // The input stream is already open, so it is closed before rejecting the name.
-                if (!isInsideFolder(folder, params[1])) {
-                    input.close();
-                    throw new IOException("Invalid file name: " + params[1]);
-                }
-                currentimagepath = Environment.getExternalStorageDirectory() + File.separator + directoryName + params[1];
-                output = new FileOutputStream(currentimagepath);
-            } else {
-                File folder = new File(context.getFilesDir() + File.separator + directoryName);
-                boolean success = true;
-                if (!folder.exists()) {
-                    success = folder.mkdir();
-                }
-                if (!isInsideFolder(folder, params[1])) {
-                    input.close();
-                    throw new IOException("Invalid file name: " + params[1]);
-                }
-                currentimagepath = context.getFilesDir() + File.separator + directoryName + params[1];
-                output = new FileOutputStream(currentimagepath);
-            }
-
-            byte data[] = new byte[1024];
-
-            long total = 0;
-            int count2;
-            // The percentage is computed with long math, so large files do not overflow. For
-            // example, total = 30,000,000 bytes gives total * 100 = 3,000,000,000, which is beyond
-            // int range. With lenghtOfFile = 60,000,000 the result is 50.
-            while ((count2 = input.read(data)) != -1) {
-                total += count2;
-                // The break flag is checked before the chunk is written, so a cancelled download
-                // stops without writing the chunk it just read.
-                if ((type.equals("Music") && powerData.isMusicBreak()) || (type.equals("Video") && powerData.isVideoBreak())) {
-                    break;
-                }
-                if (type.equals("Music")) {
-                    powerData.setDownloadedMusicSize((int) (total * 100 / lenghtOfFile));
+            InputStream input = new BufferedInputStream(conexion.getInputStream());
+            OutputStream output = null;
+            try {
+                String pathsd = Environment.getExternalStorageState();
+                Boolean sdCardExist = pathsd.equals(Environment.MEDIA_MOUNTED);
+                // Saves to external storage when it is mounted, otherwise to the app's internal
+                // files directory. mkdir creates only the last folder level.
+                if (sdCardExist) {
+                    File folder = new File(Environment.getExternalStorageDirectory() + File.separator + directoryName);
+                    boolean success = true;
+                    if (!folder.exists()) {
+                        success = folder.mkdir();
+                    }
+                    // The input stream is already open, so it is closed before rejecting the name.
+                    if (!isInsideFolder(folder, params[1])) {
+                        input.close();
+                        throw new IOException("Invalid file name: " + params[1]);
+                    }
+                    currentimagepath = Environment.getExternalStorageDirectory() + File.separator + directoryName + params[1];
+                    output = new FileOutputStream(currentimagepath);
                 } else {
-                    powerData.setDownloadedVideoSize((int) (total * 100 / lenghtOfFile));
+                    File folder = new File(context.getFilesDir() + File.separator + directoryName);
+                    boolean success = true;
+                    if (!folder.exists()) {
+                        success = folder.mkdir();
+                    }
+                    if (!isInsideFolder(folder, params[1])) {
+                        input.close();
+                        throw new IOException("Invalid file name: " + params[1]);
+                    }
+                    currentimagepath = context.getFilesDir() + File.separator + directoryName + params[1];
+                    output = new FileOutputStream(currentimagepath);
                 }
-                output.write(data, 0, count2);
+
+                byte data[] = new byte[1024];
+
+                long total = 0;
+                int count2;
+                // The percentage is computed with long math, so large files do not overflow. For
+                // example, total = 30,000,000 bytes gives total * 100 = 3,000,000,000, which is
+                // beyond int range. With lenghtOfFile = 60,000,000 the result is 50. Without a
+                // content length (-1) the code stays 0 until the file is saved.
+                while ((count2 = input.read(data)) != -1) {
+                    total += count2;
+                    // The break flag is checked before the chunk is written, so a cancelled
+                    // download stops without writing the chunk it just read.
+                    if ((type.equals("Music") && powerData.isMusicBreak()) || (type.equals("Video") && powerData.isVideoBreak())) {
+                        break;
+                    }
+                    if (type.equals("Music")) {
+                        powerData.setDownloadedMusicSize(lenghtOfFile > 0 ? (int) (total * 100 / lenghtOfFile) : 0);
+                    } else {
+                        powerData.setDownloadedVideoSize(lenghtOfFile > 0 ? (int) (total * 100 / lenghtOfFile) : 0);
+                    }
+                    output.write(data, 0, count2);
+                    output.flush();
+                }
                 output.flush();
+            } finally {
+                // Both streams are closed on every path, also when a read or the file fails.
+                if (output != null) {
+                    output.close();
+                }
+                input.close();
             }
-            output.flush();
-            output.close();
-            input.close();
             // After the loop, a set break flag means the download was cancelled. The partial file
             // is deleted, the flag is cleared and the button returns to idle. Otherwise the saved
             // path is stored on the item.
@@ -746,10 +752,12 @@ public class VideoMYTAdapter extends BaseAdapter {
                         @Override
                         public void run() {
                             try {
-                                powerData.getViewHolder().btMusic.setText("");
                                 powerData.setDownloadedMusicSize(-1);
-                                Drawable top = context.getResources().getDrawable(R.mipmap.music);
-                                powerData.getViewHolder().btMusic.setCompoundDrawablesWithIntrinsicBounds(top, null, null, null);
+                                if (powerData.getPosition() == powerData.getViewHolder().position) {
+                                    powerData.getViewHolder().btMusic.setText("");
+                                    Drawable top = context.getResources().getDrawable(R.mipmap.music);
+                                    powerData.getViewHolder().btMusic.setCompoundDrawablesWithIntrinsicBounds(top, null, null, null);
+                                }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -757,6 +765,7 @@ public class VideoMYTAdapter extends BaseAdapter {
                     });
                 } else {
                     powerData.setMusicUrl(currentimagepath);
+                    powerData.setDownloadedMusicSize(100);
                 }
             } else {
                 if (powerData.isVideoBreak()) {
@@ -768,6 +777,7 @@ public class VideoMYTAdapter extends BaseAdapter {
                     setVideoBreak(powerData);
                 } else {
                     powerData.setVideoUrl(currentimagepath);
+                    powerData.setDownloadedVideoSize(100);
                 }
             }
         }
@@ -842,10 +852,13 @@ public class VideoMYTAdapter extends BaseAdapter {
             @Override
             public void run() {
                 try {
-                    powerData.getViewHolder().btVideo.setText("");
                     powerData.setDownloadedVideoSize(-1);
-                    Drawable top = context.getResources().getDrawable(R.mipmap.video);
-                    powerData.getViewHolder().btVideo.setCompoundDrawablesWithIntrinsicBounds(top, null, null, null);
+                    // The button is reset only while its row still shows this item.
+                    if (powerData.getPosition() == powerData.getViewHolder().position) {
+                        powerData.getViewHolder().btVideo.setText("");
+                        Drawable top = context.getResources().getDrawable(R.mipmap.video);
+                        powerData.getViewHolder().btVideo.setCompoundDrawablesWithIntrinsicBounds(top, null, null, null);
+                    }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
