@@ -286,10 +286,11 @@ public class VideoViewActivity extends AppCompatActivity implements View.OnTouch
             case MotionEvent.ACTION_DOWN:
                 mediaController.hide();
                 long clickTime = System.currentTimeMillis();
-                // A second ACTION_DOWN within 300 ms toggles. lastClickTime is left unchanged
-                // here. With taps at 0, 200 and 250 ms, both later taps toggle.
+                // A second ACTION_DOWN within 300 ms toggles. lastClickTime is then cleared, so
+                // a third tap starts a new pair instead of toggling back.
                 if (clickTime - lastClickTime < DOUBLE_CLICK_TIME_DELTA) {
                     setScreen(view);
+                    lastClickTime = 0;
                     // Handles the double tap
                     break;
                 }

@@ -100,9 +100,11 @@ public class VideoViewAdapter extends BaseAdapter {
         mediaData.setPosition(position);
         holder.postion = position;
         mediaData.setViewHolder(holder);
+        LinearLayout ly = (LinearLayout) view.findViewById(R.id.ly);
         if (selectedIndex == position) {
-            LinearLayout ly = (LinearLayout) view.findViewById(R.id.ly);
             ly.setBackgroundColor(Color.parseColor("#FFAA99AA"));
+        } else {
+            ly.setBackgroundColor(Color.TRANSPARENT);
         }
         if (mediaData.isIs22Null()) {
 
@@ -150,11 +152,12 @@ public class VideoViewAdapter extends BaseAdapter {
 
                                         }
                                         file.delete();
-                                        // The item leaves the list whether or not delete()
-                                        // succeeded. Rebinding then refreshes every row's
-                                        // position.
-                                        mediaDataList.remove(position);
-                                        notifyDataSetChanged();
+                                        // The item leaves the list only once its file is gone.
+                                        // Rebinding then refreshes every row's position.
+                                        if (!file.exists()) {
+                                            mediaDataList.remove(position);
+                                            notifyDataSetChanged();
+                                        }
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }

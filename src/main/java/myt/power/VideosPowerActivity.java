@@ -120,11 +120,13 @@ public class VideosPowerActivity extends AppCompatActivity {
         Intent paylas = new Intent();
         paylas.setAction(Intent.ACTION_SEND_MULTIPLE);
         paylas.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fotodizimiz);
-        String s = listImagespath.toString().substring(listImagespath.toString().length() - 3);
+        // The type and data follow the first shared file.
+        String path = fotodizimiz.get(0).getPath();
+        String s = path.substring(path.length() - 3);
         if (s.equals("mp4")) {
-            paylas.setDataAndType(Uri.fromFile(new File(listImagespath.toString())), "video/mp4");
+            paylas.setDataAndType(Uri.fromFile(new File(path)), "video/mp4");
         } else {
-            paylas.setDataAndType(Uri.fromFile(new File(listImagespath.toString())), "image/*");
+            paylas.setDataAndType(Uri.fromFile(new File(path)), "image/*");
         }
 
         startActivity(Intent.createChooser(paylas, "Paylaşacağınız Uygulamalar"));
