@@ -74,7 +74,7 @@ public class DownloadMYTAdapter extends BaseAdapter {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                context.SetMediaRandom(position);
+                context.PlayMediaAt(position);
             }
         });
         return view;

@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity {
      * and opens the music stream (itag 140) or the highest mp4 with sound. An outside player shows
      * it.
      */
-    public void playMusic(String videoId, String title, final boolean isMusic, PowerData powerData) {
+    public void playMedia(String videoId, String title, final boolean isMusic, PowerData powerData) {
         if (videoId == null) {
             openPlayer("file://" + (isMusic ? powerData.getMusicUrl() : powerData.getVideoUrl()), isMusic);
             return;

@@ -24,14 +24,14 @@ import java.util.ArrayList;
 public class MusicsPowerActivity extends AppCompatActivity {
     private int playIndex = -1;
     private DownloadMYTAdapter downloadMYTAdapter;
-    private ArrayList<String> listImagespath;
+    private ArrayList<String> listMusicPaths;
     private MediaPlayer mediaPlayer;
     /**
      * Whether the player holds a prepared track; false after a track failed to load.
      */
     private boolean prepared;
     private String pathfolder;
-    private String previousUrl;
+    private String currentUrl;
     private ImageButton btPlayRandom;
     private Handler mSeekbarUpdateHandler;
     private Runnable mUpdateSeekbar;
@@ -71,7 +71,7 @@ public class MusicsPowerActivity extends AppCompatActivity {
             public void onCompletion(MediaPlayer mp) {
                 // Loads the next track, wrapping to the first after the last, then starts it, so
                 // playback continues without a tap. A track that fails to load stops playback.
-                SetMediaRandom();
+                SetNextMedia();
                 if (prepared)
                     mp.start();
                 else
@@ -103,7 +103,7 @@ public class MusicsPowerActivity extends AppCompatActivity {
             pathfolder = getApplication().getFilesDir() + File.separator + "MYTPowerMusic/";
 
         }
-        ArrayList<String> imagesList = getAllFiles(pathfolder);
+        ArrayList<String> musicList = getAllFiles(pathfolder);
         DragSortListView dragSortListView = (DragSortListView) findViewById(R.id.listView);
         dragSortListView.setDragEnabled(false);
 
@@ -128,11 +128,11 @@ public class MusicsPowerActivity extends AppCompatActivity {
                         downloadMYTAdapter.notifyDataSetChanged();
 
                         // When the item lands on the playing index, playIndex is stepped back one
-                        // so that SetMediaRandom reloads the track now at that index. The track is
+                        // so that SetNextMedia reloads the track now at that index. The track is
                         // loaded but stopped, so the icon shows play.
                         if (playIndex == to) {
                             playIndex = playIndex - 1;
-                            SetMediaRandom();
+                            SetNextMedia();
                             btPlayRandom.setImageResource(R.mipmap.play);
 
 
@@ -145,9 +145,9 @@ public class MusicsPowerActivity extends AppCompatActivity {
                 }
             }
         });
-        downloadMYTAdapter = new DownloadMYTAdapter(this, imagesList);
+        downloadMYTAdapter = new DownloadMYTAdapter(this, musicList);
         dragSortListView.setAdapter(downloadMYTAdapter);
-        SetMediaRandom();
+        SetNextMedia();
         mSeekbarUpdateHandler = new Handler();
         // Polls the position every 250 ms and reposts itself until onDestroy removes it.
         mUpdateSeekbar = new Runnable() {
@@ -197,7 +197,7 @@ public class MusicsPowerActivity extends AppCompatActivity {
      * the player is left as it was. A file that fails to load leaves the player reset and not
      * prepared.
      */
-    private void SetMediaRandom() {
+    private void SetNextMedia() {
         if (downloadMYTAdapter != null) {
 
             try {
@@ -206,7 +206,7 @@ public class MusicsPowerActivity extends AppCompatActivity {
                 if (playIndex >= size)
                     playIndex = 0;
                 String str = downloadMYTAdapter.getMusicList().get(playIndex).toString();
-                previousUrl = str;
+                currentUrl = str;
                 prepared = false;
                 mediaPlayer.reset();
                 mediaPlayer.setDataSource(str);
@@ -239,37 +239,37 @@ public class MusicsPowerActivity extends AppCompatActivity {
     }
 
     /**
-     * Sets playIndex one below index because SetMediaRandom increments it before loading. After
+     * Sets playIndex one below index because SetNextMedia increments it before loading. After
      * prepare the player is not playing, so Play() takes the start branch.
      */
-    public void SetMediaRandom(int index) {
+    public void PlayMediaAt(int index) {
         playIndex = index - 1;
-        SetMediaRandom();
+        SetNextMedia();
         Play();
     }
 
     public ArrayList<String> getAllFiles(String filePath) {
-        ArrayList<String> imagesList;
+        ArrayList<String> musicList;
         try {
-            imagesList = new ArrayList<>();
-            listImagespath = new ArrayList<>();
+            musicList = new ArrayList<>();
+            listMusicPaths = new ArrayList<>();
             File path = new File(filePath);
             File[] files = null;
             if (path.isDirectory()) {
                 files = path.listFiles();
                 for (int i = 0; i < files.length; i++) {
 
-                    imagesList.add("file://" + files[i].getAbsolutePath());
-                    listImagespath.add(files[i].getAbsolutePath());
+                    musicList.add("file://" + files[i].getAbsolutePath());
+                    listMusicPaths.add(files[i].getAbsolutePath());
 
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            imagesList = new ArrayList<>();
+            musicList = new ArrayList<>();
         }
 
-        return imagesList;
+        return musicList;
     }
 
     @Override
@@ -301,21 +301,21 @@ public class MusicsPowerActivity extends AppCompatActivity {
         boolean isClosed = false;
 
         SharedPreferences sharedPreferences = getSharedPreferences("mp3dd", MODE_PRIVATE);
-        int downloadCount = sharedPreferences.getInt("dopened", 0);
-        if (downloadCount % 3 == 0) {
+        int openCount = sharedPreferences.getInt("dopened", 0);
+        if (openCount % 3 == 0) {
 
             PowerAdmobMYT.createLoadInterstitial(MusicsPowerActivity.this, null);
 
         }
 
 
-        downloadCount++;
-        if (downloadCount >= Integer.MAX_VALUE - 100) {
-            downloadCount = 0;
+        openCount++;
+        if (openCount >= Integer.MAX_VALUE - 100) {
+            openCount = 0;
         }
 
         SharedPreferences.Editor edit = sharedPreferences.edit();
-        edit.putInt("dopened", downloadCount);
+        edit.putInt("dopened", openCount);
         edit.commit();
         return isClosed;
     }

@@ -71,7 +71,7 @@ public class VideoMYTAdapter extends BaseAdapter {
      * notification instead of replacing the last one. It is static, so all adapter instances share
      * the sequence.
      */
-    public static int CC;
+    public static int notificationId;
     private LayoutInflater inflter;
     private MainActivity context;
     /**
@@ -198,9 +198,9 @@ public class VideoMYTAdapter extends BaseAdapter {
                                 String[] diziUrl = posterUrl.split("/");
                                 switch (which) {
                                     case 0:
-                                        // The third argument of playMusic is false for video and
+                                        // The third argument of playMedia is false for video and
                                         // true for audio.
-                                        context.playMusic(diziUrl[4], title, false, powerData);
+                                        context.playMedia(diziUrl[4], title, false, powerData);
                                         break;
                                 }
                             }
@@ -214,7 +214,7 @@ public class VideoMYTAdapter extends BaseAdapter {
                                 String[] diziUrl = posterUrl.split("/");
                                 switch (which) {
                                     case 0:
-                                        context.playMusic(diziUrl[4], title, true, powerData);
+                                        context.playMedia(diziUrl[4], title, true, powerData);
                                         break;
                                 }
                             }
@@ -235,10 +235,10 @@ public class VideoMYTAdapter extends BaseAdapter {
                             String[] diziUrl = posterUrl.split("/");
                             switch (which) {
                                 case 0:
-                                    context.playMusic(diziUrl[4], title, true, powerData);
+                                    context.playMedia(diziUrl[4], title, true, powerData);
                                     break;
                                 case 1:
-                                    context.playMusic(diziUrl[4], title, false, powerData);
+                                    context.playMedia(diziUrl[4], title, false, powerData);
                                     break;
                             }
                         }
@@ -317,7 +317,7 @@ public class VideoMYTAdapter extends BaseAdapter {
         final ViewHolder viewHolder = powerData.getViewHolder();
         if (!powerData.isVideoBreak() && powerData.getDownloadedVideoSize() != -2) {
             if (powerData.getDownloadedVideoSize() == 100) {
-                context.playMusic(null, powerData.getTitle(), false, powerData);
+                context.playMedia(null, powerData.getTitle(), false, powerData);
             } else if (powerData.getDownloadedVideoSize() >= 0 && powerData.getDownloadedVideoSize() < 100) {
                 // Cancellation is cooperative. The running task sees the flag between chunks,
                 // deletes its partial file and clears the flag. Resetting to -1 here updates the
@@ -347,12 +347,12 @@ public class VideoMYTAdapter extends BaseAdapter {
                                 final ArrayList<YtFile> ytFileArrayList = new ArrayList<YtFile>();
                                 for (int i = 0; i < ytFiles.size(); i++) {
                                     int itag = ytFiles.keyAt(i);
-                                    YtFile ytFileSize = ytFiles.get(itag);
+                                    YtFile ytFile = ytFiles.get(itag);
                                     // Only mp4 formats that carry audio are kept; an audio bitrate
                                     // of -1 marks a format without sound.
-                                    if ("mp4".equals(ytFileSize.getFormat().getExt())) {
-                                        if (ytFileSize.getFormat().getAudioBitrate() != -1) {
-                                            ytFileArrayList.add(ytFileSize);
+                                    if ("mp4".equals(ytFile.getFormat().getExt())) {
+                                        if (ytFile.getFormat().getAudioBitrate() != -1) {
+                                            ytFileArrayList.add(ytFile);
                                         }
                                     }
                                 }
@@ -446,10 +446,10 @@ public class VideoMYTAdapter extends BaseAdapter {
         if (downloadUrl != null) {
             String url = downloadUrl;
             String[] diziUrl = url.split("/");
-            String urlListp = powerData.getTitle() + ".mp4";
+            String fileName = powerData.getTitle() + ".mp4";
             // The file is named after the title with a fixed extension. The directory ends with
             // "/" because the task joins directory and file name by plain concatenation.
-            startMyTask(new DownloadPowerFileAdapterAsync(powerData, "MYTPowerVideo/", "Video", drawable), url, urlListp);
+            startMyTask(new DownloadPowerFileAdapterAsync(powerData, "MYTPowerVideo/", "Video", drawable), url, fileName);
             // Every started download counts toward the interstitial schedule.
             ClickCountIntersitial();
         }
@@ -463,7 +463,7 @@ public class VideoMYTAdapter extends BaseAdapter {
         final ViewHolder viewHolder = powerData.getViewHolder();
         if (!powerData.isMusicBreak() && powerData.getDownloadedMusicSize() != -2) {
             if (powerData.getDownloadedMusicSize() == 100) {
-                context.playMusic(null, powerData.getTitle(), true, powerData);
+                context.playMedia(null, powerData.getTitle(), true, powerData);
             } else if (powerData.getDownloadedMusicSize() >= 0 && powerData.getDownloadedMusicSize() < 100) {
                 powerData.setMusicBreak(true);
                 powerData.setDownloadedMusicSize(-1);
@@ -530,8 +530,8 @@ public class VideoMYTAdapter extends BaseAdapter {
         if (downloadUrl != null) {
             String url = downloadUrl;
             String[] diziUrl = url.split("/");
-            String urlListp = powerData.getTitle() + ".mp3";
-            startMyTask(new DownloadPowerFileAdapterAsync(powerData, "MYTPowerMusic/", "Music", drawable), url, urlListp);
+            String fileName = powerData.getTitle() + ".mp3";
+            startMyTask(new DownloadPowerFileAdapterAsync(powerData, "MYTPowerMusic/", "Music", drawable), url, fileName);
             ClickCountIntersitial();
         }
     }
@@ -542,7 +542,7 @@ public class VideoMYTAdapter extends BaseAdapter {
      * and the file name.
      */
     class DownloadPowerFileAdapterAsync extends AsyncTask<String, String, String> {
-        private String currentimagepath;
+        private String currentFilePath;
         private String error;
         private boolean isBreak;
         private Drawable drawable;
@@ -590,7 +590,7 @@ public class VideoMYTAdapter extends BaseAdapter {
                     // A cancelled download produces no notification. isBreak is set in run after
                     // the partial file is deleted.
                     if (!isBreak) {
-                        showNotification(currentimagepath, powerData, drawable);
+                        showNotification(currentFilePath, powerData, drawable);
                     }
                 } catch (Exception ex) {
                     Toast.makeText(context, ex.getMessage(), Toast.LENGTH_LONG).show();
@@ -689,8 +689,8 @@ public class VideoMYTAdapter extends BaseAdapter {
                         input.close();
                         throw new IOException("Invalid file name: " + params[1]);
                     }
-                    currentimagepath = Environment.getExternalStorageDirectory() + File.separator + directoryName + params[1];
-                    output = new FileOutputStream(currentimagepath);
+                    currentFilePath = Environment.getExternalStorageDirectory() + File.separator + directoryName + params[1];
+                    output = new FileOutputStream(currentFilePath);
                 } else {
                     File folder = new File(context.getFilesDir() + File.separator + directoryName);
                     boolean success = true;
@@ -701,8 +701,8 @@ public class VideoMYTAdapter extends BaseAdapter {
                         input.close();
                         throw new IOException("Invalid file name: " + params[1]);
                     }
-                    currentimagepath = context.getFilesDir() + File.separator + directoryName + params[1];
-                    output = new FileOutputStream(currentimagepath);
+                    currentFilePath = context.getFilesDir() + File.separator + directoryName + params[1];
+                    output = new FileOutputStream(currentFilePath);
                 }
 
                 byte data[] = new byte[1024];
@@ -742,7 +742,7 @@ public class VideoMYTAdapter extends BaseAdapter {
             if (type.equals("Music")) {
                 if (powerData.isMusicBreak()) {
                     isBreak = true;
-                    File file = new File(currentimagepath);
+                    File file = new File(currentFilePath);
                     if (file.exists()) {
                         file.delete();
                     }
@@ -764,19 +764,19 @@ public class VideoMYTAdapter extends BaseAdapter {
                         }
                     });
                 } else {
-                    powerData.setMusicUrl(currentimagepath);
+                    powerData.setMusicUrl(currentFilePath);
                     powerData.setDownloadedMusicSize(100);
                 }
             } else {
                 if (powerData.isVideoBreak()) {
                     isBreak = true;
-                    File file = new File(currentimagepath);
+                    File file = new File(currentFilePath);
                     if (file.exists()) {
                         file.delete();
                     }
                     setVideoBreak(powerData);
                 } else {
-                    powerData.setVideoUrl(currentimagepath);
+                    powerData.setVideoUrl(currentFilePath);
                     powerData.setDownloadedVideoSize(100);
                 }
             }
@@ -914,9 +914,9 @@ public class VideoMYTAdapter extends BaseAdapter {
         }
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        notificationManager.notify(CC, mNotification);
+        notificationManager.notify(notificationId, mNotification);
 
-        CC++;
+        notificationId++;
     }
 
     /**

@@ -70,8 +70,8 @@ public class VideoViewActivity extends AppCompatActivity implements View.OnTouch
         });
         // The adapter starts with an empty list. loadVideos fills that same list in place, so this
         // adapter must be set before loadVideos runs.
-        VideoViewAdapter videoMSAdapter = new VideoViewAdapter(VideoViewActivity.this, new ArrayList<MediaData>());
-        listView.setAdapter(videoMSAdapter);
+        VideoViewAdapter videoViewAdapter = new VideoViewAdapter(VideoViewActivity.this, new ArrayList<MediaData>());
+        listView.setAdapter(videoViewAdapter);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView absListView, int scrollState) {
@@ -177,10 +177,10 @@ public class VideoViewActivity extends AppCompatActivity implements View.OnTouch
         linMediaType.setVisibility(View.GONE);
         // The private overload counts the play toward the interstitial (videoV2Download) and
         // shows the progress bar before starting.
-        playMusic(mediaTypeController);
+        playVideo(mediaTypeController);
     }
 
-    public void playMusic(MediaData mediaData) {
+    public void playVideo(MediaData mediaData) {
 
         VideoView videoView = (VideoView) findViewById(R.id.video_view);
         if (videoView.isPlaying()) {
@@ -206,7 +206,7 @@ public class VideoViewActivity extends AppCompatActivity implements View.OnTouch
      * Unlike the public overload, this counts the play toward the interstitial and shows the
      * progress bar before starting.
      */
-    private void playMusic(MediaTypeController mediaTypeController) {
+    private void playVideo(MediaTypeController mediaTypeController) {
         AddClickCountIntersitial();
         findViewById(R.id.progresbarMedia).setVisibility(View.VISIBLE);
         VideoView videoView = (VideoView) findViewById(R.id.video_view);
@@ -372,7 +372,7 @@ public class VideoViewActivity extends AppCompatActivity implements View.OnTouch
         String pathfolder = null;
         if (isSDPresent) {
             File powerFolder = new File(Environment.getExternalStorageDirectory() + File.separator + "MYTPowerVideo");
-            // If the folder still doesn't exist, getAllImages adds nothing because isDirectory is
+            // If the folder still doesn't exist, getAllVideos adds nothing because isDirectory is
             // false.
             if (!powerFolder.exists()) {
                 powerFolder.mkdir();
@@ -389,7 +389,7 @@ public class VideoViewActivity extends AppCompatActivity implements View.OnTouch
         VideoViewAdapter videoViewAdapter = ((VideoViewAdapter) listView.getAdapter());
 
         // Fills the adapter's own list, so the adapter must be told the data changed.
-        getAllImages(pathfolder, videoViewAdapter.getMediaDataList());
+        getAllVideos(pathfolder, videoViewAdapter.getMediaDataList());
         videoViewAdapter.notifyDataSetChanged();
     }
 
@@ -397,7 +397,7 @@ public class VideoViewActivity extends AppCompatActivity implements View.OnTouch
      * Every entry in the folder becomes an item, not only .mp4 files. If an exception occurs, the
      * items added so far stay in the list.
      */
-    public void getAllImages(String path, ArrayList<MediaData> mediaDataArrayList) {
+    public void getAllVideos(String path, ArrayList<MediaData> mediaDataArrayList) {
         try {
             File f = new File(path);
             if (f.isDirectory()) {

@@ -73,7 +73,7 @@ public class VideoViewAdapter extends BaseAdapter {
         public TextView lblHeader;
         public TextView lblFileSize;
         public TextView lblContent;
-        public int postion = -1;
+        public int position = -1;
     }
 
     @Override
@@ -98,7 +98,7 @@ public class VideoViewAdapter extends BaseAdapter {
         // Position is written back to the item and the holder on each bind, so it follows the
         // current list order.
         mediaData.setPosition(position);
-        holder.postion = position;
+        holder.position = position;
         mediaData.setViewHolder(holder);
         LinearLayout ly = (LinearLayout) view.findViewById(R.id.ly);
         if (selectedIndex == position) {

@@ -21,7 +21,7 @@ import java.util.ArrayList;
  */
 public class VideosPowerActivity extends AppCompatActivity {
     private String pathfolder;
-    private ArrayList<String> listImagespath;
+    private ArrayList<String> listVideoPaths;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,19 +54,19 @@ public class VideosPowerActivity extends AppCompatActivity {
         Picasso picassoInstance = Picasso.with(getApplicationContext());
         picassoInstance.setLoggingEnabled(true);
         GridView gv = (GridView) findViewById(R.id.grid_view);
-        final ListMYTPwrAdapter adapter = new ListMYTPwrAdapter(this, getAllImages(pathfolder), getAllImages(pathfolder));
+        final ListMYTPwrAdapter adapter = new ListMYTPwrAdapter(this, getAllFiles(pathfolder), getAllFiles(pathfolder));
         adapter.notifyDataSetChanged();
         gv.setAdapter(adapter);
 
         gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(final AdapterView<?> parent, View view, int postion, long id) {
+            public void onItemClick(final AdapterView<?> parent, View view, int position, long id) {
 
             }
         });
         gv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> parent, final View view, final int postion, final long id) {
+            public boolean onItemLongClick(AdapterView<?> parent, final View view, final int position, final long id) {
                 return true;
             }
         });
@@ -85,9 +85,9 @@ public class VideosPowerActivity extends AppCompatActivity {
         });
     }
 
-    public ArrayList<String> getAllImages(String path) {
+    public ArrayList<String> getAllFiles(String path) {
         ArrayList<String> f = new ArrayList<String>();// list of file paths
-        listImagespath = new ArrayList<String>();
+        listVideoPaths = new ArrayList<String>();
         File[] listFile;
         try {
             File file = new File(path);
@@ -95,7 +95,7 @@ public class VideosPowerActivity extends AppCompatActivity {
                 listFile = file.listFiles();
                 for (int i = 0; i < listFile.length; i++) {
                     f.add("file://" + listFile[i].getAbsolutePath());
-                    listImagespath.add(listFile[i].getAbsolutePath());
+                    listVideoPaths.add(listFile[i].getAbsolutePath());
                 }
             }
         } catch (Exception ex) {
