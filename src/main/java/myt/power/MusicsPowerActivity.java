@@ -88,7 +88,7 @@ public class MusicsPowerActivity extends AppCompatActivity {
         });
         // Uses external storage when it is mounted and the app's private files directory
         // otherwise. mkdir creates only the last folder level.
-        Boolean isSDPresent = android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
+        boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         if (isSDPresent) {
             File file = new File(Environment.getExternalStorageDirectory() + File.separator + "MYTPowerMusic");
             if (!file.exists())
@@ -165,8 +165,7 @@ public class MusicsPowerActivity extends AppCompatActivity {
     }
 
     private void Play() {
-        boolean isPlaying = mediaPlayer.isPlaying();
-        if (isPlaying) {
+        if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
             btPlayRandom.setImageResource(R.mipmap.play);
 
@@ -205,7 +204,7 @@ public class MusicsPowerActivity extends AppCompatActivity {
                 playIndex = playIndex + 1;
                 if (playIndex >= size)
                     playIndex = 0;
-                String str = downloadMYTAdapter.getMusicList().get(playIndex).toString();
+                String str = downloadMYTAdapter.getMusicList().get(playIndex);
                 currentUrl = str;
                 prepared = false;
                 mediaPlayer.reset();
@@ -223,7 +222,7 @@ public class MusicsPowerActivity extends AppCompatActivity {
                 String[] nameToArr = last.trim().split("__KOD34KOD__");
                 if (nameToArr.length == 2) {
                     lblContent.setText(nameToArr[1].replace(".mp3", ""));
-                    lblHeader.setText("" + nameToArr[0]);
+                    lblHeader.setText(nameToArr[0]);
 
                 } else {
                     lblContent.setText(last.replace(".mp3", ""));
@@ -298,8 +297,6 @@ public class MusicsPowerActivity extends AppCompatActivity {
      * overflow. The method always returns false.
      */
     private boolean ClickCountIntersitial() {
-        boolean isClosed = false;
-
         SharedPreferences sharedPreferences = getSharedPreferences("mp3dd", MODE_PRIVATE);
         int openCount = sharedPreferences.getInt("dopened", 0);
         if (openCount % 3 == 0) {
@@ -317,6 +314,6 @@ public class MusicsPowerActivity extends AppCompatActivity {
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putInt("dopened", openCount);
         edit.commit();
-        return isClosed;
+        return false;
     }
 }

@@ -380,9 +380,8 @@ public class VideoMYTAdapter extends BaseAdapter {
                                         // several, the user picks one from a dialog, and
                                         // cancelling that dialog returns the item to idle.
                                         if (ytFileArrayList.size() == 1) {
-                                            String downloadUrl = null;
                                             YtFile ytFile = ytFileArrayList.get(0);
-                                            downloadUrl = ytFile.getUrl();
+                                            String downloadUrl = ytFile.getUrl();
                                             downloadVideo(downloadUrl, powerData, drawable);
                                         } else {
                                             SelectPowerDialog selectPowerDialog = new SelectPowerDialog();
@@ -394,9 +393,8 @@ public class VideoMYTAdapter extends BaseAdapter {
                                             selectPowerDialog.setOnSelectedItemHandler(new ISelectPowerItem() {
                                                 @Override
                                                 public void onSelected(int which) {
-                                                    String downloadUrl = null;
                                                     YtFile ytFile = ytFileArrayList.get(which);
-                                                    downloadUrl = ytFile.getUrl();
+                                                    String downloadUrl = ytFile.getUrl();
                                                     downloadVideo(downloadUrl, powerData, drawable);
                                                 }
                                             });
@@ -444,12 +442,10 @@ public class VideoMYTAdapter extends BaseAdapter {
 
     private void downloadVideo(String downloadUrl, PowerData powerData, Drawable drawable) {
         if (downloadUrl != null) {
-            String url = downloadUrl;
-            String[] diziUrl = url.split("/");
             String fileName = powerData.getTitle() + ".mp4";
             // The file is named after the title with a fixed extension. The directory ends with
             // "/" because the task joins directory and file name by plain concatenation.
-            startMyTask(new DownloadPowerFileAdapterAsync(powerData, "MYTPowerVideo/", "Video", drawable), url, fileName);
+            startMyTask(new DownloadPowerFileAdapterAsync(powerData, "MYTPowerVideo/", "Video", drawable), downloadUrl, fileName);
             // Every started download counts toward the interstitial schedule.
             ClickCountIntersitial();
         }
@@ -494,8 +490,7 @@ public class VideoMYTAdapter extends BaseAdapter {
                                     }
                                     return;
                                 }
-                                String downloadUrl = null;
-                                downloadUrl = ytFile.getUrl();
+                                String downloadUrl = ytFile.getUrl();
                                 downloadMusic(downloadUrl, powerData, drawable);
                             } else {
                                 powerData.setMusicBreak(false);
@@ -528,10 +523,8 @@ public class VideoMYTAdapter extends BaseAdapter {
 
     private void downloadMusic(String downloadUrl, PowerData powerData, Drawable drawable) {
         if (downloadUrl != null) {
-            String url = downloadUrl;
-            String[] diziUrl = url.split("/");
             String fileName = powerData.getTitle() + ".mp3";
-            startMyTask(new DownloadPowerFileAdapterAsync(powerData, "MYTPowerMusic/", "Music", drawable), url, fileName);
+            startMyTask(new DownloadPowerFileAdapterAsync(powerData, "MYTPowerMusic/", "Music", drawable), downloadUrl, fileName);
             ClickCountIntersitial();
         }
     }
@@ -675,7 +668,7 @@ public class VideoMYTAdapter extends BaseAdapter {
             OutputStream output = null;
             try {
                 String pathsd = Environment.getExternalStorageState();
-                Boolean sdCardExist = pathsd.equals(Environment.MEDIA_MOUNTED);
+                boolean sdCardExist = pathsd.equals(Environment.MEDIA_MOUNTED);
                 // Saves to external storage when it is mounted, otherwise to the app's internal
                 // files directory. mkdir creates only the last folder level.
                 if (sdCardExist) {
@@ -873,7 +866,7 @@ public class VideoMYTAdapter extends BaseAdapter {
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     void startMyTask(AsyncTask asyncTask, String... param) {
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, param);
         else
             asyncTask.execute(param);
@@ -921,12 +914,11 @@ public class VideoMYTAdapter extends BaseAdapter {
 
     /**
      * Counts downloads in shared preferences and loads an interstitial when the stored count mod 3
-     * equals 1. Counts 1, 4, 7 … trigger it, which means the 2nd, 5th, 8th … download. result is
-     * never changed, so this always returns false.
+     * equals 1. Counts 1, 4, 7 … trigger it, which means the 2nd, 5th, 8th … download. It always
+     * returns false.
      */
     private boolean ClickCountIntersitial() {
-        boolean result = false;
-        SharedPreferences countSettings = context.getSharedPreferences("videodd", 0);
+        SharedPreferences countSettings = context.getSharedPreferences("videodd", Context.MODE_PRIVATE);
         int count = countSettings.getInt("dwn", 0);
 
         if (count % 3 == 1) {
@@ -942,6 +934,6 @@ public class VideoMYTAdapter extends BaseAdapter {
         edit.putInt("dwn", count);
         // commit writes synchronously, so the next call reads the updated count.
         edit.commit();
-        return result;
+        return false;
     }
 }

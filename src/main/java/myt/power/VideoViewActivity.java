@@ -111,7 +111,7 @@ public class VideoViewActivity extends AppCompatActivity implements View.OnTouch
 
     private void initializeDraggableView() {
         mediaController = new MediaController(this);
-        VideoView videoView = ((VideoView) findViewById(R.id.video_view));
+        VideoView videoView = (VideoView) findViewById(R.id.video_view);
         videoView.setMediaController(mediaController);
         mediaController.show();
         View view = findViewById(R.id.lin);
@@ -193,7 +193,6 @@ public class VideoViewActivity extends AppCompatActivity implements View.OnTouch
         lin.setVisibility(View.VISIBLE);
 
         findViewById(R.id.progresbarMedia).setVisibility(View.GONE);
-        ImageView video_image = (ImageView) findViewById(R.id.video_image);
         findViewById(R.id.linMediaType).setVisibility(View.GONE);
         videoView.setVideoPath(mediaData.getMediaPath());
         if (videoView.isPlaying()) {
@@ -244,9 +243,7 @@ public class VideoViewActivity extends AppCompatActivity implements View.OnTouch
      * Keeps a play counter in the "videoV2Download" prefs. It always returns false.
      */
     private boolean AddClickCountIntersitial() {
-        boolean Added = false;
         String PREFS_FILE_NAME = "videoV2Download";
-        int increment = 1;
         String spCountRefId = "mp3Play";
         SharedPreferences countSettings = getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         int counts = countSettings.getInt(spCountRefId, 0);
@@ -255,14 +252,14 @@ public class VideoViewActivity extends AppCompatActivity implements View.OnTouch
         if (counts % 3 == 1) {
             PowerAdmobMYT.createLoadInterstitial(this, null);
         }
-        counts += increment;
+        counts++;
         // Restarts the counter before the increment can overflow int.
         if (counts >= Integer.MAX_VALUE - 100) counts = 0;
         SharedPreferences.Editor editor = countSettings.edit();
         editor.putInt(spCountRefId, counts);
         // commit writes synchronously, so the next call reads the new count.
         editor.commit();
-        return Added;
+        return false;
     }
 
     /**
@@ -368,7 +365,7 @@ public class VideoViewActivity extends AppCompatActivity implements View.OnTouch
      * Uses external storage when it is mounted, otherwise the app's internal files dir.
      */
     private void loadVideos() {
-        Boolean isSDPresent = android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
+        boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         String pathfolder = null;
         if (isSDPresent) {
             File powerFolder = new File(Environment.getExternalStorageDirectory() + File.separator + "MYTPowerVideo");
@@ -386,7 +383,7 @@ public class VideoViewActivity extends AppCompatActivity implements View.OnTouch
             pathfolder = getApplication().getFilesDir() + File.separator + "MYTPowerVideo/";
         }
 
-        VideoViewAdapter videoViewAdapter = ((VideoViewAdapter) listView.getAdapter());
+        VideoViewAdapter videoViewAdapter = (VideoViewAdapter) listView.getAdapter();
 
         // Fills the adapter's own list, so the adapter must be told the data changed.
         getAllVideos(pathfolder, videoViewAdapter.getMediaDataList());

@@ -94,7 +94,7 @@ public class VideoViewAdapter extends BaseAdapter {
         }
         // The holder has no field for the delete button, so it is looked up on every bind.
         ImageButton btDelete = (ImageButton) view.findViewById(R.id.btDelete);
-        final MediaData mediaData = (MediaData) getMediaDataList().get(position);
+        final MediaData mediaData = getMediaDataList().get(position);
         // Position is written back to the item and the holder on each bind, so it follows the
         // current list order.
         mediaData.setPosition(position);
@@ -188,9 +188,7 @@ public class VideoViewAdapter extends BaseAdapter {
      * returns false.
      */
     private boolean AddClickCountIntersitial() {
-        boolean Added = false;
         String PREFS_FILE_NAME = "videoV2Item";
-        int increment = 1;
         String spCountRefId = "play";
         SharedPreferences countSettings = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         int counts = countSettings.getInt(spCountRefId, 0);
@@ -198,11 +196,11 @@ public class VideoViewAdapter extends BaseAdapter {
         if (counts % 3 == 1) {
             PowerAdmobMYT.createLoadInterstitial(context, null);
         }
-        counts += increment;
+        counts++;
         if (counts >= Integer.MAX_VALUE - 100) counts = 0;
         SharedPreferences.Editor editor = countSettings.edit();
         editor.putInt(spCountRefId, counts);
         editor.commit();
-        return Added;
+        return false;
     }
 }

@@ -36,7 +36,7 @@ public class VideosPowerActivity extends AppCompatActivity {
     }
 
     private void loadVideos() {
-        Boolean isSDPresent = android.os.Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+        boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         if (isSDPresent) {
             File powerFolder = new File(Environment.getExternalStorageDirectory() + File.separator + "MYTPowerVideo");
             if (!powerFolder.exists()) {
@@ -106,7 +106,7 @@ public class VideosPowerActivity extends AppCompatActivity {
 
     public void openImage(String filePath) {
         Intent intent = new Intent();
-        intent.setAction(android.content.Intent.ACTION_VIEW);
+        intent.setAction(Intent.ACTION_VIEW);
         String s = filePath.substring(filePath.length() - 3);
         if (s.equals("mp4")) {
             intent.setDataAndType(Uri.fromFile(new File(filePath)), "video/mp4");
@@ -143,9 +143,7 @@ public class VideosPowerActivity extends AppCompatActivity {
      * Counts screen openings in the "vd" prefs. It always returns false.
      */
     private boolean ClickCountIntersitial() {
-        boolean Added = false;
         String PREFS_FILE_NAME = "vd";
-        int increment = 1;
         String spCountRefId = "dopened";
         SharedPreferences countSettings = getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         int counts = countSettings.getInt(spCountRefId, 0);
@@ -153,11 +151,11 @@ public class VideosPowerActivity extends AppCompatActivity {
         if (counts % 3 == 1) {
             PowerAdmobMYT.createLoadInterstitial(this, null);
         }
-        counts += increment;
+        counts++;
         if (counts >= Integer.MAX_VALUE - 100) counts = 0;
         SharedPreferences.Editor editor = countSettings.edit();
         editor.putInt(spCountRefId, counts);
         editor.commit();
-        return Added;
+        return false;
     }
 }
