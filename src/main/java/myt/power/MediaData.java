@@ -9,8 +9,6 @@ public class MediaData {
     private int videoSize;
     private int position;
     private VideoViewAdapter.ViewHolder viewHolder;
-    private boolean is22Null;
-    private boolean is140Null;
 
     public String getTitle() {
         return title;
@@ -38,13 +36,5 @@ public class MediaData {
 
     public void setViewHolder(VideoViewAdapter.ViewHolder viewHolder) {
         this.viewHolder = viewHolder;
-    }
-
-    public boolean isIs22Null() {
-        return is22Null;
-    }
-
-    public boolean isIs140Null() {
-        return is140Null;
     }
 }

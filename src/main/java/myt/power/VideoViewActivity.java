@@ -308,9 +308,6 @@ public class VideoViewActivity extends AppCompatActivity implements View.OnTouch
                     mediaController.show();
                 }
 
-                if (lastAction == MotionEvent.ACTION_DOWN) {
-                }
-
                 break;
 
             case MotionEvent.ACTION_MOVE:

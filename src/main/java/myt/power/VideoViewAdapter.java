@@ -106,12 +106,6 @@ public class VideoViewAdapter extends BaseAdapter {
         } else {
             ly.setBackgroundColor(Color.TRANSPARENT);
         }
-        if (mediaData.isIs22Null()) {
-
-        }
-        if (mediaData.isIs140Null()) {
-
-        }
         String headerText = mediaData.getTitle();
         if (headerText != null && !headerText.isEmpty()) {
             holder.lblHeader.setText(headerText);
@@ -148,9 +142,6 @@ public class VideoViewAdapter extends BaseAdapter {
                                     try {
 
                                         File file = new File(Uri.parse(mediaDataList.get(position).getMediaPath()).getPath());
-                                        if (file.exists()) {
-
-                                        }
                                         file.delete();
                                         // The item leaves the list only once its file is gone.
                                         // Rebinding then refreshes every row's position.
