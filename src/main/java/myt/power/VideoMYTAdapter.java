@@ -677,9 +677,7 @@ public class VideoMYTAdapter extends BaseAdapter {
                     if (!folder.exists()) {
                         success = folder.mkdir();
                     }
-                    // The input stream is already open, so it is closed before rejecting the name.
                     if (!isInsideFolder(folder, params[1])) {
-                        input.close();
                         throw new IOException("Invalid file name: " + params[1]);
                     }
                     currentFilePath = Environment.getExternalStorageDirectory() + File.separator + directoryName + params[1];
@@ -691,7 +689,6 @@ public class VideoMYTAdapter extends BaseAdapter {
                         success = folder.mkdir();
                     }
                     if (!isInsideFolder(folder, params[1])) {
-                        input.close();
                         throw new IOException("Invalid file name: " + params[1]);
                     }
                     currentFilePath = context.getFilesDir() + File.separator + directoryName + params[1];

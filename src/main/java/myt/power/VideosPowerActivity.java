@@ -21,7 +21,6 @@ import java.util.ArrayList;
  */
 public class VideosPowerActivity extends AppCompatActivity {
     private String pathfolder;
-    private ArrayList<String> listVideoPaths;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,7 +86,6 @@ public class VideosPowerActivity extends AppCompatActivity {
 
     public ArrayList<String> getAllFiles(String path) {
         ArrayList<String> f = new ArrayList<String>();// list of file paths
-        listVideoPaths = new ArrayList<String>();
         File[] listFile;
         try {
             File file = new File(path);
@@ -95,7 +93,6 @@ public class VideosPowerActivity extends AppCompatActivity {
                 listFile = file.listFiles();
                 for (int i = 0; i < listFile.length; i++) {
                     f.add("file://" + listFile[i].getAbsolutePath());
-                    listVideoPaths.add(listFile[i].getAbsolutePath());
                 }
             }
         } catch (Exception ex) {
